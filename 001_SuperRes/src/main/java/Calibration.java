@@ -163,12 +163,13 @@ public class Calibration implements MMPlugin
 		}
 	}
 	
- 	// walk a directory recursively; files themselves are not removed
+ 	// delete a file, or a directory and all it holds
 	private void delete(File f) {
 		if (f.isDirectory()) {
 			for (File c : f.listFiles())
 				delete(c);
 		}
+		f.delete();
 	}
 	
 	public static String menuName = "DHPSF_Calibration";
