@@ -24,11 +24,11 @@ public class CycleName {
 	
 	// allow to set Row, Column and Cycle size depending on Maximum
 	public void setSavingNameWithMax(int RowSizeMax , int ColumnSizeMax , int CycleSizeMax){
-		// Digit width is log10 of the maximum, rounded. Maxima of 9, 99 and 100 give widths 1, 2
-		// and 2.
-		this.RowSize = (int) Math.floor(Math.log10(RowSizeMax)+0.5);
-		this.ColumnSize = (int) Math.floor(Math.log10(ColumnSizeMax)+0.5);
-		this.CycleSize = (int) Math.floor(Math.log10(CycleSizeMax)+0.5);
+		// Digit width is the number of digits of the maximum. Maxima of 9, 99 and 100 give widths
+		// 1, 2 and 3.
+		this.RowSize = (int) Math.floor(Math.log10(RowSizeMax))+1;
+		this.ColumnSize = (int) Math.floor(Math.log10(ColumnSizeMax))+1;
+		this.CycleSize = (int) Math.floor(Math.log10(CycleSizeMax))+1;
 	}
 	
 	// set wether to display Row and/or Column and/or Cycle
@@ -50,7 +50,7 @@ public class CycleName {
 		}
 		if(this.showColumn){
 			String help = "%0" + this.ColumnSize +"d";
-			String number = String.format("%02d", Column + 1 );
+			String number = String.format(help, Column + 1 );
 			// With showRow false, the name starts with "_Column".
 			Path = Path + "_Column" + number ;
 		}
@@ -65,9 +65,12 @@ public class CycleName {
 
 	// create name for directory of main images saving, related to the name of RawData. ( no cyclename )
 	String getCycleName(int Row, int Column) {
-		// showCycle stays false for later three-argument calls too.
+		// showCycle is put back for later three-argument calls.
+		boolean showCycle = this.showCycle;
 		this.showCycle = false;
-		return this.getCycleName(Row,Column,0);
+		String Path = this.getCycleName(Row,Column,0);
+		this.showCycle = showCycle;
+		return Path;
 	}
 	
 	

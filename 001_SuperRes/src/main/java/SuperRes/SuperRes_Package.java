@@ -732,8 +732,9 @@ public class SuperRes_Package {
 			
 			ImageProcessor ip = CreateCorrectIp(); // Creation of an image processor
 			// Loops until the camera stops and the circular buffer is empty. Frames still buffered
-			// after the sequence ends are therefore still collected.
-			while (mmc.getRemainingImageCount() > 0 || mmc.isSequenceRunning(mmc.getCameraDevice()) ) { // Acquire until the sequence is finished and the buffer is empty
+			// after the sequence ends are therefore still collected. The camera is asked first, so
+			// a last frame buffered as it stops is not missed.
+			while (mmc.isSequenceRunning(mmc.getCameraDevice()) || mmc.getRemainingImageCount() > 0 ) { // Acquire until the sequence is finished and the buffer is empty
 				if (mmc.getRemainingImageCount() > 0) {
 					Object img = mmc.popNextImage();
 					
@@ -813,7 +814,7 @@ public class SuperRes_Package {
 		return null;
 	}
 	public ImageStack BurstAMovie(boolean display, int LaserLine, int frameNumberPerBurst, boolean LiveAutoFocus){
-		return BurstAMovie(display, LaserLine, frameNumberPerBurst, false, false);
+		return BurstAMovie(display, LaserLine, frameNumberPerBurst, LiveAutoFocus, false);
 	}
 	public ImageStack BurstAMovie(boolean display, int LaserLine, int frameNumberPerBurst){
 		return BurstAMovie(display, LaserLine, frameNumberPerBurst, false);
@@ -1007,7 +1008,7 @@ public class SuperRes_Package {
 			// Perform the autofocus again if the stage moved by more than 1 um
 			if (Math.abs(Retour[0]-mmc.getPosition(mmc.getFocusDevice()))>1){
 				AF.fullFocus(); 
-				Retour[2]+=AF.getNumberOfImages();
+				Retour[3]+=AF.getNumberOfImages();
 			}
 			
 			// Close auto-shutter

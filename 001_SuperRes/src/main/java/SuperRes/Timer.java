@@ -47,8 +47,8 @@ public class Timer {
 			}else{
 				retour = "Too long... by " + Long.toString(this.timeNow - this.previousTime - this.CycleTime) + " ms";
 			}
-			// Uses the time read before sleeping, so the next interval includes this wait.
-			this.previousTime = this.timeNow;
+			// The next cycle starts when the wait ends.
+			this.previousTime = System.currentTimeMillis();
 			this.CycleNumber++;
 		}
 		return retour;

@@ -143,7 +143,7 @@ public class CMMCore {
 		for (int j = 0; j < height; j++){
 			for (int i = 0; i < width; i++){
 				double r2 = (i - width / 2) * (i - width / 2) + (j - height / 2) * (j - height / 2);
-				double value = max * 0.05 + peak * Math.exp(-r2 / (2 * sigma * sigma)) + max * 0.01 * noise.nextGaussian();
+				double value = max * 0.05 + peak * Math.exp(-r2 / (2 * sigma * sigma)) + max * 0.003 * noise.nextGaussian();
 				int v = (int) Math.max(0, Math.min(max, value));
 				pixels8[j * width + i] = (byte) v;
 				pixels16[j * width + i] = (short) v;
