@@ -50,5 +50,6 @@ public class CalibrationTest {
 		assertFalse(new File(root, "Temp").exists());
 		assertEquals(0.3, core.getPosition("Z"), 1e-9);
 		assertEquals("Camera-2", core.getCameraDevice());
+		assertEquals("1", core.getProperty("Core", "AutoShutter"));
 	}
 }
