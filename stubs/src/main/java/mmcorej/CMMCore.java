@@ -138,18 +138,17 @@ public class CMMCore {
 		int max = getBytesPerPixel() == 1 ? 255 : 65535;
 		double sigma = 1.5 + 2 * Math.abs(z);
 		double peak = max * 0.7 * 2.25 / (sigma * sigma);
-		byte[] pixels8 = new byte[width * height];
-		short[] pixels16 = new short[width * height];
+		Object pixels = max == 255 ? new byte[width * height] : new short[width * height];
 		for (int j = 0; j < height; j++){
 			for (int i = 0; i < width; i++){
 				double r2 = (i - width / 2) * (i - width / 2) + (j - height / 2) * (j - height / 2);
 				double value = max * 0.05 + peak * Math.exp(-r2 / (2 * sigma * sigma)) + max * 0.003 * noise.nextGaussian();
 				int v = (int) Math.max(0, Math.min(max, value));
-				pixels8[j * width + i] = (byte) v;
-				pixels16[j * width + i] = (short) v;
+				if (max == 255) ((byte[]) pixels)[j * width + i] = (byte) v;
+				else ((short[]) pixels)[j * width + i] = (short) v;
 			}
 		}
-		return max == 255 ? pixels8 : pixels16;
+		return pixels;
 	}
 
 	// ** Sequence: frames come from a background thread, one each exposure
