@@ -38,8 +38,12 @@ public class Calibration implements MMPlugin
 			// Initialise object
 			this.SP = new SuperRes_Package(app , this.frameNumberPerBurst , 0 , 0, 1);
 			// The dialog must follow the SP constructor because it lists SP.CameraNames. It must
-			// precede setCamera and setExposure, which use the chosen values.
-			this.getParameters();
+			// precede setCamera and setExposure, which use the chosen values. Cancel puts the host's
+			// state back and stops here.
+			if (!this.getParameters()){
+				SP.dispose();
+				return;
+			}
 			SP.cycleName.defineSavingNames(false, false, false);
 			SP.setCamera(this.Camera);
 			SP.setExposure(this.LaserLine, this.exposure);
@@ -82,15 +86,16 @@ public class Calibration implements MMPlugin
 			SP.dispose();
 		} catch (Exception e){
 			e.printStackTrace();
+			// no .dat file for a scan that did not finish
+			if (this.SP!=null) this.SP.message("Calibration stopped: "+e);
+			return;
 		}
-		// Called outside the try, so the .dat file is still written when the scan throws.
 		this.createDatFile(this.stepSize, this.stepNumber, this.frameNumberPerBurst);
 	}//end setApp
 	
 	// Create .dat file needed to do an automatic calibration
 	private boolean createDatFile(int stepSize , int stepNumber , int frameNumberPerBurst){
-		try{
-			BufferedWriter out = new BufferedWriter(new FileWriter(this.SP.getRootDirName() + "/Calibration.dat"));	
+		try (BufferedWriter out = new BufferedWriter(new FileWriter(this.SP.getRootDirName() + "/Calibration.dat"))){
 			// Uses the same step range as the scan, so line order matches frame order. Each step
 			// gets one "-1 -1 -1" line followed by frameNumberPerBurst-1 "0 1 1" lines. z is in
 			// um, so step -50 at 10 nm gives -0.5.
@@ -109,8 +114,8 @@ public class Calibration implements MMPlugin
 		return false;
 	}
 	
-	// OPEN GUI
-	private void getParameters(){
+	// OPEN GUI, false if canceled
+	private boolean getParameters(){
 	    GenericDialog Gui = new GenericDialog("3D DHPSF Calibration");
 	    Gui.addMessage("Camera parameters:");
 		Gui.addChoice("Camera", SP.CameraNames, SP.CameraNames[0]);
@@ -142,6 +147,7 @@ public class Calibration implements MMPlugin
 		this.stepSize = (int) Gui.getNextNumber();
 		this.stepNumber = (int) Gui.getNextNumber();	
 		this.frameNumberPerBurst = (int) Gui.getNextNumber();	
+		return !Gui.wasCanceled();
 	}
 
 	

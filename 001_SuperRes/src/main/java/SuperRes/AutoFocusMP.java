@@ -80,7 +80,8 @@ public class AutoFocusMP extends Thread {
 		if(sum > this.TotalMax){
 			this.TotalMax = sum;
 		}
-		if(sum < this.TotalMin){
+		// the first value is the first minimum
+		if(sum < this.TotalMin || this.TotalCount == 1){
 			this.TotalMin = sum;
 		}
 		// Just transmit value
@@ -105,13 +106,14 @@ public class AutoFocusMP extends Thread {
 		rt.addValue(0 , this.TotalMax);
 		rt.addValue(1 , this.TotalSum/this.TotalCount);
 		rt.addValue(2 , this.TotalMin);
-		if ( rt.getCounter() > 0 ){
-			if ( rt.getValue(0 , rt.getCounter()-1) > this.TotalMax && rt.getValue(1 ,rt.getCounter()-1) > this.TotalSum/this.TotalCount && rt.getValue(2, rt.getCounter()-1) > this.TotalMin){
+		// the new row is compared, at full precision, with the one of the previous cycle
+		if ( rt.getCounter() > 1 ){
+			if ( rt.getValueAsDouble(0 , rt.getCounter()-2) > this.TotalMax && rt.getValueAsDouble(1 ,rt.getCounter()-2) > this.TotalSum/this.TotalCount && rt.getValueAsDouble(2, rt.getCounter()-2) > this.TotalMin){
 				// going up
-				WhereToGo = - rt.getValue(3, rt.getCounter()-1);
-			}else if ( rt.getValue(0 , rt.getCounter()-1) < this.TotalMax && rt.getValue(1 ,rt.getCounter()-1) < this.TotalSum/this.TotalCount && rt.getValue(2, rt.getCounter()-1) < this.TotalMin){
+				WhereToGo = - rt.getValueAsDouble(3, rt.getCounter()-2);
+			}else if ( rt.getValueAsDouble(0 , rt.getCounter()-2) < this.TotalMax && rt.getValueAsDouble(1 ,rt.getCounter()-2) < this.TotalSum/this.TotalCount && rt.getValueAsDouble(2, rt.getCounter()-2) < this.TotalMin){
 				// going down
-				WhereToGo = rt.getValue(3, rt.getCounter()-1);
+				WhereToGo = rt.getValueAsDouble(3, rt.getCounter()-2);
 			}else{
 				// on top
 				WhereToGo = 0.0;

@@ -605,7 +605,7 @@ public class SuperRes_Package {
 			}
 
 			// Restore the gain
-			if (Computer!=Demo||LaserLine==WL) mmc.setProperty(mmc.getCameraDevice(), "MultiplierGain", LocalMultiplierGain);
+			if (Computer!=Demo) mmc.setProperty(mmc.getCameraDevice(), "MultiplierGain", LocalMultiplierGain);
 		
 			return true;
 		} catch (Exception e) {
@@ -695,9 +695,9 @@ public class SuperRes_Package {
 		// Take a picture
 		ImagePlus Imp=SnapAPicture(display, LaserLine);
 		
-		// Save the picture
+		// Save the picture, unless the snap failed
 		if (!notEmpty(Ending)) Ending=LaserNames[LaserLine];
-		saveTiff(Imp,Temp,Ending);
+		if (Imp!=null) saveTiff(Imp,Temp,Ending);
 		
 		return Imp;
 	}
@@ -1047,8 +1047,8 @@ public class SuperRes_Package {
 		try{
 			String mac = "null";
 			// Runs the Windows getmac command without its header. The lines are joined, and the
-			// text up to the first space is kept, so only the first adapter's address is compared.
-			// Only IOException is caught.
+			// text up to the first space, or all of it, is kept, so only the first adapter's address
+			// is compared. Without the command the address is empty.
 			String [] getmac={"cmd","/c","getmac /NH"};//get the mac addres by executing the command getmac/nh
 			Process pnew=Runtime.getRuntime().exec(getmac);//run the command
 			BufferedReader newin = new BufferedReader(new InputStreamReader(pnew.getInputStream()));//BufferedReader allows the lines of text to be read efficiently
@@ -1056,13 +1056,15 @@ public class SuperRes_Package {
 			String ab="";
 			while ((line1 = newin.readLine()) != null) 
 				ab += line1;//appending the output
+			newin.close();
+			pnew.destroy();// release the command's streams
 			int in = ab.indexOf(' ');// the mac address ends at the first space
-			mac = ab.substring(0, in);
+			mac = in<0 ? ab : ab.substring(0, in);
 			return mac;
 			}
 			catch(IOException e){
 				message("Cannot get the mac address of the computer: "+e.getMessage());
-				return null;
+				return "";
 			} 
 	}
 	

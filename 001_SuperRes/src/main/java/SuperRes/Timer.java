@@ -43,6 +43,7 @@ public class Timer {
 					Thread.sleep(this.CycleTime + this.previousTime - this.timeNow);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();// keep the interrupt for the caller's loop
 				}
 			}else{
 				retour = "Too long... by " + Long.toString(this.timeNow - this.previousTime - this.CycleTime) + " ms";

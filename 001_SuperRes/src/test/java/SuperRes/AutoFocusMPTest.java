@@ -42,6 +42,9 @@ public class AutoFocusMPTest {
 		tAF.ip = square(3);
 		tAF.run();
 		assertEquals((9 * a + b) / 10, tAF.sharpNess, 1e-9 * a);
-		assertArrayEquals(new double[]{0, (10 * a + tAF.sharpNess) / 11, a}, tAF.getStats(), 1e-9 * a);
+		assertArrayEquals(new double[]{tAF.sharpNess, (10 * a + tAF.sharpNess) / 11, a}, tAF.getStats(), 1e-9 * a);
+		// the first cycle starts the move, the next is compared with it
+		assertEquals(0.2, tAF.endOfCycle(), 0);
+		assertEquals(0, tAF.endOfCycle(), 0);
 	}
 }

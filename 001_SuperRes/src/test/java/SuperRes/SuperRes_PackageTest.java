@@ -201,8 +201,8 @@ public class SuperRes_PackageTest {
 		SP.MoveToZ(1, 0);
 		assertEquals(4, SP.BurstAMovie(false, 0, 4, true).getSize());
 		assertEquals(4, SP.tAF.TotalCount, 0);
-		assertTrue(rig.messages.contains("AutoFocus of image 4 moving to 0.0"));
-		assertEquals(2, rig.core.getPosition("Z"), 0);
+		assertTrue(rig.messages.contains("AutoFocus of image 4 moving to 0.2"));
+		assertEquals(2.2, rig.core.getPosition("Z"), 1e-9);
 	}
 
 	@Test
