@@ -106,7 +106,6 @@ public class Calibration implements MMPlugin
 					out.write("0 1 1 " + z + "\n");
 				}
 			}
-			out.close();
 			return false;  
 		}catch (IOException e){
 			this.SP.message("Error writing the '.dat' calibration file: " +e.getMessage()); 

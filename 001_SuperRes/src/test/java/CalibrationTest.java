@@ -14,8 +14,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import mmcorej.CMMCore;
-
 import org.junit.Test;
 
 import SuperRes.Rig;
@@ -37,8 +35,8 @@ public class CalibrationTest {
 
 	@Test
 	public void scanWritesTheCalibrationFiles() throws Exception {
-		final Rig host = new Rig(Rig.Agave);
-		CMMCore core = host.getMMCore();
+		Rig host = new Rig(Rig.Agave);
+		Rig.Core core = host.core;
 		core.setPosition("Z", 0.3);
 		start(host, "camera=Camera-2 laser=641 exposure=5 display step=100 number=2 number_0=3").join();
 
