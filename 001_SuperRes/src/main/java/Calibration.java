@@ -117,7 +117,7 @@ public class Calibration implements MMPlugin
 	private boolean getParameters(){
 	    GenericDialog Gui = new GenericDialog("3D DHPSF Calibration");
 	    Gui.addMessage("Camera parameters:");
-		Gui.addChoice("Camera", SP.CameraNames, SP.CameraNames[0]);
+		Gui.addChoice("Camera", SP.CameraNames, SP.CameraNames[SP.Camera1]);
 		String[] LaserLineNames = {"488", "515", "561", "641"};
 	    Gui.addChoice("Laser line", LaserLineNames, "641");
 	    Gui.addNumericField("Exposure (ms):", 50, 0);
@@ -131,13 +131,13 @@ public class Calibration implements MMPlugin
 	    int line = Gui.getNextChoiceIndex();
 	    // map the chosen line to its laser index
 	    if (line == 0){
-	    	this.LaserLine = 3;
+	    	this.LaserLine = SP.L488;
 	    }else if(line == 1){
-	    	this.LaserLine = 14;
+	    	this.LaserLine = SP.L515;
 	    }else if(line == 2){
-	    	this.LaserLine = 4;
+	    	this.LaserLine = SP.L561;
 	    }else if(line == 3){
-	    	this.LaserLine = 6;
+	    	this.LaserLine = SP.L641;
 	    }
 	    // GenericDialog returns values in the order the fields were added, so adding and reading
 	    // must stay in the same order.

@@ -278,15 +278,15 @@ public class SuperRes_Package {
 			
 			// Camera-1, -2 names
 			this.CameraNames=new String[3];
-			this.CameraNames[0]="Camera-1";
-			this.CameraNames[1]="Camera-2";
-			this.CameraNames[2]="Multi Camera";
+			this.CameraNames[Camera1]="Camera-1";
+			this.CameraNames[Camera2]="Camera-2";
+			this.CameraNames[DualCamera]="Multi Camera";
 			// Set physical cameras
 			try {
 				// The Multi Camera device pairs the two physical cameras. The core camera is then
 				// set to Camera-1, so later getCameraDevice calls refer to it.
-				mmc.setProperty(this.CameraNames[2],"Physical Camera 1",this.CameraNames[0]);
-				mmc.setProperty(this.CameraNames[2],"Physical Camera 2",this.CameraNames[1]);
+				mmc.setProperty(this.CameraNames[DualCamera],"Physical Camera 1",this.CameraNames[Camera1]);
+				mmc.setProperty(this.CameraNames[DualCamera],"Physical Camera 2",this.CameraNames[Camera2]);
 				waitForSystem();
 			} catch (Exception e) {
 				message("Error when setting the Multi Camera: "+e.getMessage());
