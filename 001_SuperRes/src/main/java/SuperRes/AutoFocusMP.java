@@ -22,7 +22,7 @@ public class AutoFocusMP extends Thread {
 	double TotalMin = 0;
 
 	// used to calculate the difference between 2 successive pixels.
-	private static int[] ken = { 
+	private static int[] kernel = { 
 		+2, +1, 0,
 		+1, 0, -1,
 		0, -1, -2,
@@ -47,12 +47,12 @@ public class AutoFocusMP extends Thread {
 		// median filter
 		impro.medianFilter();
 		// convolve with the kernel
-		impro.convolve3x3(ken);
+		impro.convolve3x3(kernel);
 		
 		for(int i = 0; i < impro.getWidth(); i++){
 			for(int j = 0; j < impro.getHeight(); j++){
 				// Sum of squared edge responses. Sharper images give larger values.
-				sharpNess = sharpNess + Math.pow((impro.getPixel(i,j)) ,2) ;
+				sharpNess = sharpNess + Math.pow(impro.getPixel(i,j) ,2) ;
 			}
 		}
 		

@@ -958,8 +958,7 @@ public class SuperRes_Package {
 				if (Computer!=Arabidopsis)currentZPosition = mmc.getPosition(mmc.getFocusDevice());
 				// Piezo stage or upward move => move directly
 				if (isPiezo||zStart+z>currentZPosition){
-					double Down=zStart+z;
-					if (Computer!=Arabidopsis) mmc.setPosition(mmc.getFocusDevice(), Down);
+					if (Computer!=Arabidopsis) mmc.setPosition(mmc.getFocusDevice(), zStart+z);
 				}
 				else{ // Downward move: go 10 um lower, then up, to compensate the backlash
 					double Down=zStart+z-10;
@@ -1045,22 +1044,20 @@ public class SuperRes_Package {
 	}
 	public String macname(){//macname() method is used to get the MAC address of the computer
 		try{
-			String mac = "null";
 			// Runs the Windows getmac command without its header. The lines are joined, and the
 			// text up to the first space, or all of it, is kept, so only the first adapter's address
 			// is compared. Without the command the address is empty.
 			String [] getmac={"cmd","/c","getmac /NH"};//get the mac addres by executing the command getmac/nh
-			Process pnew=Runtime.getRuntime().exec(getmac);//run the command
-			BufferedReader newin = new BufferedReader(new InputStreamReader(pnew.getInputStream()));//BufferedReader allows the lines of text to be read efficiently
-			String line1="";
-			String ab="";
-			while ((line1 = newin.readLine()) != null) 
-				ab += line1;//appending the output
-			newin.close();
-			pnew.destroy();// release the command's streams
-			int in = ab.indexOf(' ');// the mac address ends at the first space
-			mac = in<0 ? ab : ab.substring(0, in);
-			return mac;
+			Process process=Runtime.getRuntime().exec(getmac);//run the command
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));//BufferedReader allows the lines of text to be read efficiently
+			String line;
+			String output="";
+			while ((line = reader.readLine()) != null) 
+				output += line;//appending the output
+			reader.close();
+			process.destroy();// release the command's streams
+			int space = output.indexOf(' ');// the mac address ends at the first space
+			return space<0 ? output : output.substring(0, space);
 			}
 			catch(IOException e){
 				message("Cannot get the mac address of the computer: "+e.getMessage());
@@ -1113,7 +1110,7 @@ public class SuperRes_Package {
 		try {
 			gui.message(s);
 		} catch (MMScriptException e) {
-			e.printStackTrace();;
+			e.printStackTrace();
 		}
 	}
 }
