@@ -1,7 +1,6 @@
 package org.micromanager.acq_engine.proxy$java.util.concurrent;
 
 import clojure.lang.IFn;
-import clojure.lang.IPersistentCollection;
 import clojure.lang.IPersistentMap;
 import clojure.lang.IProxy;
 import clojure.lang.Numbers;
@@ -49,7 +48,7 @@ public class LinkedBlockingQueue$0
     // Merges the new entries into the current map, with same-named entries replaced. Before
     // __initClojureFnMappings the field is null, and calling cons on it throws
     // NullPointerException.
-    this.__clojureFnMap = ((IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(map));
+    this.__clojureFnMap = (IPersistentMap)this.__clojureFnMap.cons(map);
   }
   
   public IPersistentMap __getClojureFnMappings()
@@ -112,7 +111,6 @@ public class LinkedBlockingQueue$0
     else
     {
       super.clear();
-      return;
     }
   }
   
@@ -190,7 +188,6 @@ public class LinkedBlockingQueue$0
       else
       {
         super.put(item);
-        return;
       }
     }
     catch (Throwable thrown)
